@@ -55,6 +55,7 @@ class ShangseFragment : Fragment() {
         val yourImageViewOld: ImageView = view.findViewById(R.id.yourImageViewOld)
         Glide.with(this).load(old).apply(RequestOptions().centerInside()).into(yourImageViewOld)
         val yourImageViewNew: ImageView = view.findViewById(R.id.yourImageViewNew)
+        Glide.with(this).load(new).apply(RequestOptions().centerInside()).into(yourImageViewNew)
 
         newImageView=yourImageViewNew
 

@@ -68,10 +68,16 @@ class TouxiangFragmentTest {
     fun handsBlobBytesToTheBridge() {
         download("blob:file:///avatar")
         assertTrue(webView.lastEvaluatedJavascript.contains("Android.saveData(base64data.split(',')[1], 'touxiang.png')"))
-        thread { (webView.getJavascriptInterface("Android") as WebAppInterface).saveData(base64, "touxiang.png") }.join()
+        val bridge = webView.getJavascriptInterface("Android") as WebAppInterface
+        thread { bridge.saveData(base64, "touxiang.png") }.join()
         shadowOf(Looper.getMainLooper()).idle()
         assertArrayEquals(bytes, saved.readBytes())
         assertEquals("Image saved to ${saved.absolutePath}", ShadowToast.getTextOfLatestToast())
+        saved.delete()
+        saved.mkdir()
+        thread { bridge.saveData(base64, "touxiang.png") }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("请先编辑头像之后再进行保存", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -9,4 +9,5 @@ import com.qq.e.comm.util.AdError
 class UnifiedBannerView(activity: Activity?, val posId: String, private val listener: UnifiedBannerADListener) :
     FrameLayout(activity!!) {
     fun loadAD() = listener.onNoAD(AdError(5004, "no ad server for $posId"))
+    fun destroy() {} // no ad server here, so nothing is held to release
 }

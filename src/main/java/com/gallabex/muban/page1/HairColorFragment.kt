@@ -146,6 +146,8 @@ class HairColorFragment : Fragment() ,UnifiedBannerADListener{
 
     override fun onDestroyView() {
         super.onDestroyView()
+        bannerView?.destroy()
+        bannerView = null
         _binding = null
     }
 

@@ -73,9 +73,6 @@ class HairColorFragment : Fragment() ,UnifiedBannerADListener{
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                val url = request?.url.toString()
-
-
                 if(payed){
                     MessageDialog.show(
                         "详细资料下载地址",
@@ -115,8 +112,7 @@ class HairColorFragment : Fragment() ,UnifiedBannerADListener{
             Handler(Looper.getMainLooper()).postDelayed({
 
 // Hide ads and branding on the loaded page
-                val js = "document.querySelectorAll('.google-auto-placed').forEach(function(el) { el.style.display = 'none'; })"
-                webView.evaluateJavascript(js, null)
+                webView.evaluateJavascript("document.querySelectorAll('.google-auto-placed').forEach(function(el) { el.style.display = 'none'; })", null)
                 webView.evaluateJavascript("document.querySelectorAll('.branding').forEach(function(el) { el.style.display = 'none'; })", null);
 
             }, i * 1000L)

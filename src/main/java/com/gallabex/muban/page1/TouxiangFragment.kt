@@ -81,13 +81,13 @@ class TouxiangFragment : Fragment() {
                     val base64Image = url.substring(commaIndex + 1)
 
 
-                    val decodedString: ByteArray = Base64.decode(base64Image, Base64.DEFAULT)
+                    val decodedBytes: ByteArray = Base64.decode(base64Image, Base64.DEFAULT)
                     val downloadsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
                     val file = File(downloadsFolder, fileName)
                     try{
                         val outputStream = FileOutputStream(file)
-                        outputStream.write(decodedString)
+                        outputStream.write(decodedBytes)
                         outputStream.close()
                         Toast.makeText(requireContext(), "Image saved to ${file.absolutePath}", Toast.LENGTH_LONG).show()
 
